@@ -1,0 +1,5 @@
+package com.cyverio.screenwashergirl;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
