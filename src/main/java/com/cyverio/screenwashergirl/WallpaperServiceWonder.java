@@ -316,12 +316,8 @@ public class WallpaperServiceWonder extends WallpaperService {
 				currentAlpha2 = 255;
 				currentAlpha3 = 0;
 				k = 1;
-				// The next post delay is fixed at 10 ms here, replacing the value setFPS chose.
-				fpsframe = 10; 
 
 			}else{
-
-				fpsframe = 10;
 
 				loadBitmap(j);
 				j = j + 1;

@@ -157,5 +157,11 @@ public class WallpaperServiceWonderTest {
 		// Removed, the change falls back to "0".
 		pref.edit().remove("wondergirlsfps").commit();
 		assertEquals(20, field("fpsframe"));
+		// The chosen delay holds while frames are drawn: at "2" they come 5 ms apart.
+		pref.edit().putString("wondergirlsfps", "2").commit();
+		engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 1080, 1920);
+		engine.onVisibilityChanged(true);
+		idle(1);
+		assertEquals(List.of(2, 3, 4), drawn());
 	}
 }
