@@ -72,7 +72,6 @@ public class WallpaperServiceWonder extends WallpaperService {
 		};
 
 		private int currentFrameIndex = 0;
-		int temp1 = 0;
 		int j = 2, k = 1;
 
 		private Paint paint1 = new Paint();
@@ -137,8 +136,7 @@ public class WallpaperServiceWonder extends WallpaperService {
 			rand = new Random();
 			pref = PreferenceManager.getDefaultSharedPreferences(WallpaperServiceWonder.this);
 			pref.registerOnSharedPreferenceChangeListener(this);
-			String tempspeed = pref.getString("wondergirlsfps","1");
-			setFPS(tempspeed);
+			setFPS(pref.getString("wondergirlsfps","1"));
 			setTouchEventsEnabled(true);
 		}
 
@@ -244,11 +242,9 @@ public class WallpaperServiceWonder extends WallpaperService {
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 				String key) {
 
-			String stringspeed;
 			if (key.equals("wondergirlsfps")) {
 				// The default here is "0", while onCreate falls back to "1".
-				stringspeed = sharedPreferences.getString(key, "0");
-				setFPS(stringspeed);
+				setFPS(sharedPreferences.getString(key, "0"));
 			}
 		}
 
