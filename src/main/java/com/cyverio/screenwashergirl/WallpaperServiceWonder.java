@@ -72,7 +72,7 @@ public class WallpaperServiceWonder extends WallpaperService {
 		};
 
 		private int currentFrameIndex = 0;
-		int j = 2, k = 1;
+		int nextFrame = 2, nextFadeInFrame = 1;
 
 		private Paint paint1 = new Paint();
 		private Paint paint2 = new Paint();
@@ -290,20 +290,20 @@ public class WallpaperServiceWonder extends WallpaperService {
 
 		private void drawBitmap(Canvas c) {
 
-			// Frame sequence wraps here: j runs 2..1147 once, then every later lap restarts at 16,
-			// skipping frames 2 to 15.
-			if (j >= 1162) {
-				j = 16;
+			// Frame sequence wraps here: nextFrame runs 2..1147 once, then every later lap restarts
+			// at 16, skipping frames 2 to 15.
+			if (nextFrame >= 1162) {
+				nextFrame = 16;
 			}
 
 			Matrix matrix = new Matrix();
 			c.scale(mScaleX, mScaleY);
 			// Single-frame path; it also resets the crossfade state so each lap's fade starts
-			// again at alpha 255/0 and k = 1.
-			if(j <= 1147) {
+			// again at alpha 255/0 and nextFadeInFrame = 1.
+			if(nextFrame <= 1147) {
 
-				loadBitmap(j);
-				j = j + 1;
+				loadBitmap(nextFrame);
+				nextFrame = nextFrame + 1;
 
 				paint1.setAlpha(currentAlpha1);
 				c.drawBitmap(wonderBitmap, matrix, paint1);
@@ -311,23 +311,23 @@ public class WallpaperServiceWonder extends WallpaperService {
 
 				currentAlpha2 = 255;
 				currentAlpha3 = 0;
-				k = 1;
+				nextFadeInFrame = 1;
 
 			}else{
 
-				loadBitmap(j);
-				j = j + 1;
-				j = j + 1;
-				// Crossfade tail, 7 calls with j = 1148, 1150, ... 1160: the outgoing frame fades
-				// 221, 187, ... 17 while frames k = 1, 3, ... 13 fade in at 0, 34, ... 204. Then j
-				// reaches 1162 and wraps.
+				loadBitmap(nextFrame);
+				nextFrame = nextFrame + 1;
+				nextFrame = nextFrame + 1;
+				// Crossfade tail, 7 calls with nextFrame = 1148, 1150, ... 1160: the outgoing frame
+				// fades 221, 187, ... 17 while frames nextFadeInFrame = 1, 3, ... 13 fade in at 0,
+				// 34, ... 204. Then nextFrame reaches 1162 and wraps.
 				currentAlpha2 = currentAlpha2 - ALPHA_STEP;
 				paint2.setAlpha(currentAlpha2);
 				c.drawBitmap(wonderBitmap, matrix, paint2);
 
-				loadBitmap(k);
-				k = k + 1;
-				k = k + 1;
+				loadBitmap(nextFadeInFrame);
+				nextFadeInFrame = nextFadeInFrame + 1;
+				nextFadeInFrame = nextFadeInFrame + 1;
 				paint3.setAlpha(currentAlpha3);
 				currentAlpha3 = currentAlpha3 + ALPHA_STEP;
 				c.drawBitmap(wonderBitmap, matrix, paint3);
