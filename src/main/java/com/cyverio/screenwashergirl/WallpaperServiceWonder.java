@@ -316,8 +316,7 @@ public class WallpaperServiceWonder extends WallpaperService {
 			}else{
 
 				loadBitmap(nextFrame);
-				nextFrame = nextFrame + 1;
-				nextFrame = nextFrame + 1;
+				nextFrame = nextFrame + 2;
 				// Crossfade tail, 7 calls with nextFrame = 1148, 1150, ... 1160: the outgoing frame
 				// fades 221, 187, ... 17 while frames nextFadeInFrame = 1, 3, ... 13 fade in at 0,
 				// 34, ... 204. Then nextFrame reaches 1162 and wraps.
@@ -326,8 +325,7 @@ public class WallpaperServiceWonder extends WallpaperService {
 				c.drawBitmap(wonderBitmap, matrix, paint2);
 
 				loadBitmap(nextFadeInFrame);
-				nextFadeInFrame = nextFadeInFrame + 1;
-				nextFadeInFrame = nextFadeInFrame + 1;
+				nextFadeInFrame = nextFadeInFrame + 2;
 				paint3.setAlpha(currentAlpha3);
 				currentAlpha3 = currentAlpha3 + ALPHA_STEP;
 				c.drawBitmap(wonderBitmap, matrix, paint3);
