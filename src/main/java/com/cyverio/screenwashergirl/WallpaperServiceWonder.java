@@ -49,7 +49,7 @@ public class WallpaperServiceWonder extends WallpaperService {
 
 		private Bitmap wonderBitmap;
 
-		private int fpsframe;
+		private int frameDelay;
 
 		private Paint paint;
 		private Random rand;
@@ -249,15 +249,15 @@ public class WallpaperServiceWonder extends WallpaperService {
 		}
 
 		/**
-		 * fpsframe is the postDelayed delay in milliseconds; any other string leaves it unchanged.
+		 * frameDelay is the postDelayed delay in milliseconds; any other string leaves it unchanged.
 		 */
 		private void setFPS(String setfps) {
 			if (setfps.equals("0")) {
-				fpsframe = 20;
+				frameDelay = 20;
 			} else if (setfps.equals("1")) {
-				fpsframe = 10;
+				frameDelay = 10;
 			} else if (setfps.equals("2")) {
-				fpsframe = 5;
+				frameDelay = 5;
 			}
 		}
 
@@ -278,7 +278,7 @@ public class WallpaperServiceWonder extends WallpaperService {
 
 					// start new animation with delay
 					if (mVisible) {
-						runHandler.postDelayed(wdRunnable, fpsframe);
+						runHandler.postDelayed(wdRunnable, frameDelay);
 					}
 				}
 			} finally {

@@ -140,23 +140,23 @@ public class WallpaperServiceWonderTest {
 		idle(5);
 		assertEquals(List.of(7), drawn());
 		pref.edit().putString("wondergirlsfps", "2").commit();
-		assertEquals(10, field("fpsframe"));
+		assertEquals(10, field("frameDelay"));
 	}
 
 	@Test
 	public void speedPreferenceSetsDelayOnCreateAndOnChange() throws Exception {
 		pref.edit().putString("wondergirlsfps", "2").commit();
 		engine.onCreate(holder);
-		assertEquals(5, field("fpsframe"));
+		assertEquals(5, field("frameDelay"));
 		pref.edit().putString("wondergirlsfps", "0").commit();
-		assertEquals(20, field("fpsframe"));
+		assertEquals(20, field("frameDelay"));
 		pref.edit().putString("wondergirlsfps", "fast").commit();
-		assertEquals(20, field("fpsframe"));
+		assertEquals(20, field("frameDelay"));
 		pref.edit().putString("wondergirlsfps", "1").commit();
-		assertEquals(10, field("fpsframe"));
+		assertEquals(10, field("frameDelay"));
 		// Removed, the change falls back to "0".
 		pref.edit().remove("wondergirlsfps").commit();
-		assertEquals(20, field("fpsframe"));
+		assertEquals(20, field("frameDelay"));
 		// The chosen delay holds while frames are drawn: at "2" they come 5 ms apart.
 		pref.edit().putString("wondergirlsfps", "2").commit();
 		engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 1080, 1920);
