@@ -67,7 +67,7 @@ public class WallpaperServiceWonder extends WallpaperService {
 
 		private final Runnable wdRunnable = new Runnable() {
 			public void run() {
-				dAnimation();
+				drawAnimation();
 			}
 		};
 
@@ -193,7 +193,7 @@ public class WallpaperServiceWonder extends WallpaperService {
 		public void onVisibilityChanged(boolean visible) {
 			mVisible = visible;
 			if (visible) {
-				dAnimation();
+				drawAnimation();
 			} else {
 				runHandler.removeCallbacks(wdRunnable);
 			}
@@ -261,7 +261,7 @@ public class WallpaperServiceWonder extends WallpaperService {
 			}
 		}
 
-		void dAnimation() {
+		void drawAnimation() {
 
 			Canvas c = null;
 			final SurfaceHolder holder = getSurfaceHolder();
